@@ -161,9 +161,13 @@ public class Gallery171950
 
     if (file.exists())
     {
+      // The media store names the file of a new row itself, so the row is inserted first and then
+      // pointed at this file.
       ContentValues values = new ContentValues();
+      Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       values.put("_data", absolutePath);
-      return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+      context.getContentResolver().update(uri, values, null, null);
+      return uri;
     }
 
     return null;
@@ -419,7 +423,7 @@ public class Gallery171950
           // The position is kept in a field because a permission request finishes asynchronously
           // in onRequestPermissionsResult, which has no other way to know which photo was chosen.
           selectedPosition=i;
-          if(android.support.v4.content.a_2.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
+          if(android.support.v4.content.ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
           {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -433,7 +437,7 @@ public class Gallery171950
                     ActivityCompat.requestPermissions(Gallery171950.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},permissionRequestCode);
                 }
               };
-              new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+              new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             }
             else
             {

@@ -1,0 +1,6 @@
+package com.welnonia.owl.funnyowlwallpaper;
+
+public interface PhotoClickListener
+{
+  void openContentActivity(int position);
+}
