@@ -58,7 +58,7 @@ public class GalleryTest
     for (int i = 0; i < 3; i++) {
       final ImageView thumbnail = grid.getChildAt(i).findViewById(R.id.thumbnail);
       assertEquals(80, thumbnail.getLayoutParams().width);
-      waitFor(new Callable<Boolean>() { public Boolean call() { return thumbnail.getDrawable() != null; } });
+      waitFor(() -> thumbnail.getDrawable() != null);
       assertColour(COLOURS[i], ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
     }
     LinearLayout adSlot = activity.findViewById(R.id.contentAdLayout);
@@ -73,7 +73,7 @@ public class GalleryTest
     Gallery171950 activity = Robolectric.setupActivity(Gallery171950.class);
     RecyclerView grid = activity.findViewById(R.id.recycler);
     final ImageView first = grid.getChildAt(0).findViewById(R.id.thumbnail);
-    waitFor(new Callable<Boolean>() { public Boolean call() { return first.getDrawable() != null; } });
+    waitFor(() -> first.getDrawable() != null);
     Gallery171950.PhotoAdapter adapter = (Gallery171950.PhotoAdapter) grid.getAdapter();
     Gallery171950.PhotoAdapter.PhotoViewHolder holder = adapter.createViewHolder(grid, 0);
     adapter.bindViewHolder(holder, 0);
@@ -85,7 +85,7 @@ public class GalleryTest
     recycled.setTag(FOLDER + "owl_2_thumb.jpg");
     final ImageLoadTask task = new ImageLoadTask(recycled, FOLDER + "owl_3.jpg");
     task.execute();
-    waitFor(new Callable<Boolean>() { public Boolean call() { return task.getStatus() == AsyncTask.Status.FINISHED; } });
+    waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     assertNull(recycled.getDrawable());
   }
 
@@ -124,10 +124,9 @@ public class GalleryTest
   {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     Gallery171950 activity = Robolectric.setupActivity(Gallery171950.class);
-    File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Funny Owl Wallpaper");
     for (String name : new String[] { "wallpaper.jpg", "wallpaper1.jpg" }) {
       shadowOf(longPress(activity, 1)).clickOnItem(0);
-      assertArrayEquals(asset(activity, "owl_2.jpg"), Files.readAllBytes(new File(folder, name).toPath()));
+      assertArrayEquals(asset(activity, "owl_2.jpg"), Files.readAllBytes(exported(name)));
       Intent chooser = shadowOf(activity).getNextStartedActivity();
       assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
       assertEquals("Set as", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -170,8 +169,7 @@ public class GalleryTest
     assertNull(shadowOf(activity).getNextStartedActivity());
     activity.onRequestPermissionsResult(2, permissions, new int[] { PackageManager.PERMISSION_GRANTED });
     assertNotNull(shadowOf(activity).getNextStartedActivity());
-    File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Funny Owl Wallpaper");
-    assertArrayEquals(asset(activity, "owl_3.jpg"), Files.readAllBytes(new File(folder, "wallpaper.jpg").toPath()));
+    assertArrayEquals(asset(activity, "owl_3.jpg"), Files.readAllBytes(exported("wallpaper.jpg")));
   }
 
   @Test
@@ -217,6 +215,11 @@ public class GalleryTest
     ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position).performLongClick();
     shadowOf(Looper.getMainLooper()).idle();
     return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  private static java.nio.file.Path exported(String name)
+  {
+    return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Funny Owl Wallpaper/" + name).toPath();
   }
 
   private static byte[] asset(Gallery171950 activity, String name) throws Exception
