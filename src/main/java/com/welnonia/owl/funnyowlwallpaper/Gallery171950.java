@@ -140,6 +140,7 @@ public class Gallery171950
           sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
         } catch (IOException e) {
           e.printStackTrace();
+          return null;
         }
       }
 
@@ -156,8 +157,13 @@ public class Gallery171950
     // not run, a row is inserted. Null is returned only when the file is missing too.
     Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { absolutePath }, null);
 
-    if ((cursor != null) && (cursor.moveToFirst()))
-      return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+    try {
+      if ((cursor != null) && (cursor.moveToFirst()))
+        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+    } finally {
+      if (cursor != null)
+        cursor.close();
+    }
 
     if (file.exists())
     {
@@ -263,7 +269,11 @@ public class Gallery171950
         // a change made here. It is cleared again if the asset cannot be opened.
         this.wallpaperPending = true;
         InputStream stream = getResources().getAssets().open(path);
-        WallpaperManager.getInstance(this).setStream(stream);
+        try {
+          WallpaperManager.getInstance(this).setStream(stream);
+        } finally {
+          stream.close();
+        }
         getString(R.string.Gallery171950_activity_title);
       }
       catch (IOException e) {
@@ -282,7 +292,9 @@ public class Gallery171950
     {
       Uri uri = exportPhoto(position, wallpaperEnabled);
 
-      uri = findMediaUri(this, new File(uri.getPath()));
+      // A failed copy gives no file to offer, so the user is told instead.
+      if (uri != null)
+        uri = findMediaUri(this, new File(uri.getPath()));
       if (uri != null) {
         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
         intent.setDataAndType(uri, "image/*");
@@ -309,7 +321,11 @@ public class Gallery171950
                 try {
                   this.wallpaperPending = true;
                   InputStream stream = getResources().getAssets().open(path);
-                  WallpaperManager.getInstance(this).setStream(stream);
+                  try {
+                    WallpaperManager.getInstance(this).setStream(stream);
+                  } finally {
+                    stream.close();
+                  }
                   getString(R.string.Gallery171950_activity_title);
                 }
                 catch (IOException e) {
@@ -323,6 +339,8 @@ public class Gallery171950
             }
         }
       }
+      else
+        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
     }
   }
 
