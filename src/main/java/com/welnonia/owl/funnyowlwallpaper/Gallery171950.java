@@ -105,7 +105,7 @@ public class Gallery171950
       }
 
       File directory;
-      if (Build.VERSION.SDK_INT >= 8)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Funny Owl Wallpaper");
       else {
         directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Funny Owl Wallpaper");
@@ -256,7 +256,7 @@ public class Gallery171950
 
     // From API 9 on, or when the helper prefers it, the user picks the target app. Only older
     // devices write the wallpaper directly from the asset.
-    if ((Build.VERSION.SDK_INT >= 9) || (PromptHelper.prefersChooser()))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (PromptHelper.prefersChooser()))
     {
       openSetAsChooser(position);
       return;
@@ -299,13 +299,11 @@ public class Gallery171950
         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("mimeType", "image/*");
-        // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so the chosen app
-        // can open the image.
-        intent.addFlags(3);
+        // The chosen app may open the image.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getString(R.string.Gallery171950_activity_title);
         try {
           startActivity(intent);
@@ -374,9 +372,8 @@ public class Gallery171950
     }
     if (contentClass != null) {
       Intent intent = new Intent(this, contentClass);
-      // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. It reuses an existing content activity instead of
-      // stacking another one.
-      intent.addFlags(67108864);
+      // Reuses an existing content activity instead of stacking another one.
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("index_position", position);
       ActivityLauncher.start(this, intent);
     }

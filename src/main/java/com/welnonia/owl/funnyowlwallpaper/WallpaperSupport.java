@@ -9,6 +9,6 @@ final class WallpaperSupport
    */
   static boolean isDisabled()
   {
-    return Build.VERSION.SDK_INT < 5;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
   }
 }
