@@ -20,6 +20,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -207,10 +209,8 @@ public class Gallery171950
       output = new BufferedOutputStream(new FileOutputStream(file));
       int read;
       while ((read = input.read(buffer)) != -1) {
-        int count = read;
-        output.write(buffer, 0, count);
+        output.write(buffer, 0, read);
       }
-      return;
     }
     catch (IOException e)
     {
@@ -240,14 +240,12 @@ public class Gallery171950
   private String getPhotoPath(int position) {
     String folder = "Gallery171950/gallery_0/";
     String[] photoFiles = getResources().getStringArray(R.array.Gallery171950_photo_files);
-    String path; if (photoFiles[position] != "") {
-      path = folder + photoFiles[position];
+    if (photoFiles[position] != "") {
+      return folder + photoFiles[position];
     }
     else {
       return "";
     }
-
-    return path;
   }
 
   private void setAsWallpaper(int position) {
@@ -274,7 +272,6 @@ public class Gallery171950
         } finally {
           stream.close();
         }
-        getString(R.string.Gallery171950_activity_title);
       }
       catch (IOException e) {
         this.wallpaperPending = false;
@@ -304,7 +301,6 @@ public class Gallery171950
 
         intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getString(R.string.Gallery171950_activity_title);
         try {
           startActivity(intent);
         }
@@ -324,7 +320,6 @@ public class Gallery171950
                   } finally {
                     stream.close();
                   }
-                  getString(R.string.Gallery171950_activity_title);
                 }
                 catch (IOException e) {
                   this.wallpaperPending = false;
@@ -415,7 +410,7 @@ public class Gallery171950
   public final void refreshAds()
   {
     super.refreshAds();
-    AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.show(this, findViewById(R.id.contentAdLayout));
   }
 
   public void onBackPressed()
@@ -425,10 +420,9 @@ public class Gallery171950
 
   public boolean onContextItemSelected(MenuItem item)
   {
-    int i = item.getItemId();
-    if (i == -1) return super.onContextItemSelected(item);
-    int j = item.getGroupId();
-    switch (j) {
+    int position = item.getItemId();
+    if (position == -1) return super.onContextItemSelected(item);
+    switch (item.getGroupId()) {
       case 1:
         if (wallpaperEnabled)
         {
@@ -437,8 +431,8 @@ public class Gallery171950
           permissionRequestCode=2;
           // The position is kept in a field because a permission request finishes asynchronously
           // in onRequestPermissionsResult, which has no other way to know which photo was chosen.
-          selectedPosition=i;
-          if(android.support.v4.content.ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
+          selectedPosition=position;
+          if(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
           {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -452,7 +446,7 @@ public class Gallery171950
                     ActivityCompat.requestPermissions(Gallery171950.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},permissionRequestCode);
                 }
               };
-              new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
+              new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             }
             else
             {
@@ -468,7 +462,7 @@ public class Gallery171950
       case 3:
         if (!shareEnabled)
           break;
-        sharePhoto(i);
+        sharePhoto(position);
         break;
       default:
         return super.onContextItemSelected(item);
@@ -490,7 +484,7 @@ public class Gallery171950
 
     setupViews();
 
-    recyclerView=((RecyclerView)findViewById(R.id.recycler));
+    recyclerView=findViewById(R.id.recycler);
     if(recyclerView!=null)
     {
       WindowManager wm=(WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -504,7 +498,7 @@ public class Gallery171950
       // stays 3 columns of 360 px.
       columnCount=display.getWidth()/columnWidth;
 
-      if((double)columnCount<(double)display.getWidth()/(double)columnWidth)
+      if(columnCount<(double)display.getWidth()/columnWidth)
         columnCount++;
       columnWidth=display.getWidth()/columnCount;
 
@@ -530,7 +524,7 @@ public class Gallery171950
       recyclerView.setAdapter(photoAdapter);
     }
 
-    AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.show(this, findViewById(R.id.contentAdLayout));
   }
 
   public boolean onCreateOptionsMenu(Menu menu)
@@ -673,7 +667,7 @@ public class Gallery171950
         if (wallpaperEnabled || shareEnabled) {
           view.setOnCreateContextMenuListener(this);
         }
-        this.thumbnail=((ImageView)view.findViewById(R.id.thumbnail));
+        this.thumbnail=view.findViewById(R.id.thumbnail);
         if(this.thumbnail!=null)
         {
           // Thumbnails are square and sized to the column width computed in onCreate.
