@@ -43,7 +43,7 @@ public class GalleryTest
   private static final String FOLDER = "Gallery171950/gallery_0/";
   private static final int[] COLOURS = { 0xffc62828, 0xff2e7d32, 0xff1565c0 };
 
-  // Job 1 and 2: the launcher entry opens the photo index, and every cell shows its thumbnail.
+  // The launcher entry opens the photo index, and every cell shows its thumbnail.
   @Test
   public void startsFromLauncherEntry() throws Exception
   {
@@ -89,7 +89,6 @@ public class GalleryTest
     assertNull(recycled.getDrawable());
   }
 
-  // Job 3
   @Test
   public void tapOpensThatPhoto() throws Exception
   {
@@ -102,7 +101,6 @@ public class GalleryTest
     assertColour(COLOURS[1], ((BitmapDrawable) ((ImageView) content.findViewById(R.id.photo)).getDrawable()).getBitmap());
   }
 
-  // Job 4
   @Test
   public void longPressOffersWallpaperAndShare()
   {
@@ -118,7 +116,6 @@ public class GalleryTest
     assertEquals(2, share.getItemId());
   }
 
-  // Job 5
   @Test
   public void grantedWallpaperIsExportedAndOffered() throws Exception
   {
@@ -188,7 +185,6 @@ public class GalleryTest
     assertEquals("Wallpaper set successfully", ShadowToast.getTextOfLatestToast());
   }
 
-  // Job 6
   @Test
   public void shareStreamsThePhotoThroughTheProvider() throws Exception
   {
